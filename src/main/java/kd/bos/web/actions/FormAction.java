@@ -754,12 +754,12 @@ public class FormAction {
      */
     public void ksqlTranslate(HttpServletRequest request,
             HttpServletResponse response) throws IOException {
-        // The UTF-8 writer wraps the response stream, and try-with-resources closes both once all
-        // targets are written.
-        try (
-                OutputStreamWriter writer = new OutputStreamWriter(
+        // The UTF-8 writer wraps the response stream and is left open, so the error text below
+        // can still be written when a target fails to translate.
+        OutputStreamWriter writer = new OutputStreamWriter(
                         new BufferedOutputStream(response.getOutputStream()),
-                        "utf-8");) {
+                        "utf-8");
+        try {
 
             // Set before the first write, while the response is still uncommitted, so the content
             // type takes effect.

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's string helper: commons-lang's StringUtils, nothing added.
+ */
+package kd.bos.util;
+
+public class StringUtils extends org.apache.commons.lang.StringUtils {
+}
