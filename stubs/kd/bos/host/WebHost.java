@@ -115,6 +115,9 @@ public class WebHost {
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath(CONTEXT_PATH);
+        // exec:java runs the host under a class loader that is not the threads' context loader;
+        // javax.websocket finds its platform configurator through the context loader.
+        context.setClassLoader(WebHost.class.getClassLoader());
         context.addFilter(new FilterHolder(new ContextFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new ActionServlet()), "*.do");
         context.addServlet(new ServletHolder(new KWCControllerServlet()), "/kwc/*");
