@@ -1,15 +1,11 @@
 /*
- * Stand-in for the platform's cache availability policy; the in-memory cache keeps it only.
+ * Stand-in for the platform's cache availability policy; the in-memory cache has no replicas, so
+ * the policy is taken and not kept.
  */
 package kd.bos.cache;
 
 public class DistributeCacheHAPolicy {
 
-    private final boolean highAvailable;
-    private final boolean tolerant;
-
     public DistributeCacheHAPolicy(boolean highAvailable, boolean tolerant) {
-        this.highAvailable = highAvailable;
-        this.tolerant = tolerant;
     }
 }
