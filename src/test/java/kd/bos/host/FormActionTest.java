@@ -89,6 +89,7 @@ class FormActionTest {
         HttpResponse<String> r = config(web, "{\"formId\":\"nounderscore\"}");
         assertEquals("bos", json(r).getString("appId"));
         assertEquals("error_404", item(r).getString("formId"));
+        assertEquals("error_404", item(config(web, "{}")).getString("formId"));
         r = config(mobile, "{\"formId\":\"nounderscore\"}");
         assertEquals("error_404_mob", item(r).getString("formId"));
         assertEquals("找不到页面", item(r).getString("caption"));

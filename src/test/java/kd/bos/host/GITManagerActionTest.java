@@ -12,6 +12,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,13 +24,20 @@ import kd.bos.web.actions.GITManagerAction;
 class GITManagerActionTest {
 
     private static final String NEW_GIT = "devportal.newgit.enable";
+    private static final String ROOT = "devportal.gitrepository.root";
 
     @TempDir
     Path dir;
 
+    @BeforeEach
+    void rootAtTheTempFolder() {
+        System.setProperty(ROOT, dir.toString());
+    }
+
     @AfterEach
     void clearNewGit() {
         System.clearProperty(NEW_GIT);
+        System.clearProperty(ROOT);
     }
 
     static JSONObject git(WebClient web, String method, String... pairs) throws Exception {
@@ -87,7 +95,9 @@ class GITManagerActionTest {
         assertTrue(txt.getString("message").contains("b.txt"));
         WebClient none = WebClient.signIn("3");
         assertEquals("no developer permission", compare(none, "page", "p.xml").getString("message"));
-        assertEquals("<l/>", compare(none, "log", "p.xml").getString("localecontent"));
+        assertEquals("no developer permission", compare(none, "log", "p.xml").getString("message"));
+        System.setProperty(ROOT, dir.resolve("other").toString());
+        assertEquals("filepath is invalid", compare(dev, "page", "p.xml").getString("message"));
     }
 
     @Test
@@ -111,6 +121,9 @@ class GITManagerActionTest {
             assertEquals("<last/>", diff.getString("svncontent"));
             assertEquals("<cur/>", diff.getString("localecontent"));
         }
+        JSONObject log = git(WebClient.signIn("3"), "getConflictFiles", "type", "log", "filepath", "m/bd_x.xml$$c1$$c2",
+            "projecturl", zip("<last/>"), "gitrepository", zip("<cur/>"));
+        assertEquals("<cur/>", log.getString("localecontent"));
     }
 
     @Test

@@ -73,16 +73,19 @@ class ManagerCenterDeployActionTest {
         System.setProperty("mc7b_mc_value_secret",
             "{enc}" + Base64.getEncoder().encodeToString("coded7".getBytes(StandardCharsets.UTF_8)));
         try {
-            String ts = WebClient.form("type", "app", "timeStamp", "1700000000");
+            String now = String.valueOf(System.currentTimeMillis());
+            String ts = WebClient.form("type", "app", "timeStamp", now);
             assertEquals("bos-up MQDeployService.deployMC",
-                call(web, "deploy", ts, "tenantId", "mc7a", "upgradesign", sign("plain7", "1700000000")).getString("to"));
+                call(web, "deploy", ts, "tenantId", "mc7a", "upgradesign", sign("plain7", now)).getString("to"));
             assertEquals("bos-up MQDeployService.rebuildDym",
-                call(web, "rebuild", ts, "tenantId", "mc7b", "upgradesign", sign("coded7", "1700000000")).getString("to"));
+                call(web, "rebuild", ts, "tenantId", "mc7b", "upgradesign", sign("coded7", now)).getString("to"));
 
+            String stale = String.valueOf(System.currentTimeMillis() - 6 * 60 * 1000L);
             String[][] refused = {
-                {ts, "mc7a", sign("plain6", "1700000000")},
+                {ts, "mc7a", sign("plain6", now)},
                 {WebClient.form("type", "app"), "mc7a", sign("plain7", "")},
-                {ts, "mc7c", sign("plain7", "1700000000")}};
+                {ts, "mc7c", sign("plain7", now)},
+                {WebClient.form("type", "app", "timeStamp", stale), "mc7a", sign("plain7", stale)}};
             for (String[] r : refused) {
                 assertEquals("Illegal request.", web.post("/ierp/mc/deploy.do", r[0],
                     "tenantId", r[1], "upgradesign", r[2]).body(), r[1]);

@@ -145,6 +145,8 @@ class MetadataActionTest {
         WebClient guest = WebClient.guest();
         assertEquals(DENIED, body(none, M + "getEntityType.do?entityId=e"));
         assertEquals(DENIED, body(guest, M + "getFormMetadata.do?formId=f"));
+        assertEquals(DENIED, body(guest, M + "getJarInfo.do?jarname=j"));
+        assertEquals(DENIED, body(guest, M + "getClassUrl.do?className=c"));
         assertEquals(401, guest.get(M + "getEntityType.do").statusCode());
         try {
             System.setProperty("metadata.debug", "true");

@@ -29,7 +29,7 @@ class WebHostTest {
         assertEquals(401, guest.get("/ierp/metadata/rebuild.do?formId=x").statusCode());
         HttpResponse<String> jar = guest.get("/ierp/metadata/getJarInfo.do?jarname=x");
         assertEquals(200, jar.statusCode());
-        assertEquals("getJarInfo", JSON.parseObject(jar.body()).getString("method"));
+        assertEquals(MetadataActionTest.DENIED, jar.body());
         assertEquals(404, user.get("/ierp/metadata/noSuchMethod.do").statusCode());
     }
 }

@@ -214,11 +214,11 @@ public class FormAction {
         }
         FormConfig formConfig = formShowParameter.getFormConfig();
         // Cached metadata is used when the show parameter carries no FormConfig. If that lookup
-        // also returns null, the next line throws NullPointerException.
+        // also returns null, there is no entity id and the form counts as allowed.
         if (formConfig == null) {
             formConfig = FormMetadataCache.getFormConfig(realFormId);
         }
-        String entityId = formConfig.getEntityTypeId();
+        String entityId = formConfig == null ? null : formConfig.getEntityTypeId();
         MetadataService metadataService = (MetadataService) ServiceFactory.getService(MetadataService.class);
         PermissionControl formPermissionControl = null;
         // Permission metadata is loaded only for forms bound to an entity. With no entity id, or

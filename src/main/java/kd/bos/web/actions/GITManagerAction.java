@@ -45,10 +45,10 @@ public class GITManagerAction {
 
     public void getConflictFiles(HttpServletRequest request, HttpServletResponse response) throws Exception {
         Map<String, Object> map = new HashMap<>(2);
-        //自己屏蔽权限，部分类型不需要去权限，
+        //自己屏蔽权限：新版git的log类型只比较请求中的加密内容，不读服务器文件，不需要权限
         String type = request.getParameter("type");
 
-        if(!LOG.equals(type)) {
+        if(!LOG.equals(type) || !DevportalCommonUtil.isEnableNewGit()) {
             if (!verifyInterface(map)) {
                 setReturnData(response, map);
                 return;
@@ -129,10 +129,12 @@ public class GITManagerAction {
             setReturnData(response, res);
             return;
         }
-        // 通过分隔符获取绝对路径
+        // 通过分隔符获取绝对路径，版本库须在服务器设定的根目录之内
         String remoteFilePath = remoteMeta + File.separator + filePath;
         String localFilePath = localMeta + File.separator + filePath;
-        if (!isInsideFolder(remoteMeta, remoteFilePath) || !isInsideFolder(localMeta, localFilePath)) {
+        String gitRoot = System.getProperty("devportal.gitrepository.root", System.getProperty("user.dir"));
+        if (!isInsideFolder(gitRoot, remoteMeta) || !isInsideFolder(gitRoot, localMeta)
+                || !isInsideFolder(remoteMeta, remoteFilePath) || !isInsideFolder(localMeta, localFilePath)) {
             Map<String, Object> invalid = new HashMap<>(2);
             invalid.put(SUCCESS, false);
             invalid.put("message", "filepath is invalid");
@@ -296,7 +298,7 @@ public class GITManagerAction {
             CloneCommand cloneCommand = Git.cloneRepository();
             cloneCommand.setURI(gitUrl);
             cloneCommand.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, passWord));
-            cloneCommand.setDirectory(new File(repository)).setCloneAllBranches(true).call();
+            cloneCommand.setDirectory(new File(repository)).setCloneAllBranches(true).call().close();
             return "success";
         } catch (Exception e) {
             if (e.getMessage().contains("Auth fail") || e.getMessage().contains("not authorized")) {

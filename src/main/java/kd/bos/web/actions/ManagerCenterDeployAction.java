@@ -43,6 +43,8 @@ public class ManagerCenterDeployAction {
 
     //签名算法
     private static final String HMAC_SHA1_ALGORITHM = "HmacSHA256";
+    /** 签名时间戳（毫秒）与服务器时间相差超过5分钟即失效，防止重放 */
+    private static final long SIGN_VALID_MILLIS = 5 * 60 * 1000L;
 
     public void deploy() throws IOException {
         ApiRequestContext ctx = ApiRequestContext.get();
@@ -306,6 +308,11 @@ public class ManagerCenterDeployAction {
             return false;
         }
 
+        if (!StringUtils.isNumeric(timeStamp)
+                || Math.abs(System.currentTimeMillis() - Long.parseLong(timeStamp)) > SIGN_VALID_MILLIS) {
+            logger.info("timeStamp is expired or invalid");
+            return false;
+        }
         String signInfo = computeSign(timeStamp, key);
         if (signInfo.equals(upgradeSign)) {
             return true;

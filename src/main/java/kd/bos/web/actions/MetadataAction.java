@@ -489,6 +489,11 @@ public class MetadataAction
   public void getJarInfo(HttpServletRequest request, HttpServletResponse response)
     throws IOException
   {
+    if ((!isDebug()) && (!isAdminUser()) && (!isHasRight())) {
+      String notifyMsg = getUnauthorizedMsg();
+      ActionUtil.writeResponseJson(response, notifyMsg);
+      return;
+    }
     String jarname = request.getParameter("jarname");
     
     String appId = getAppId(request);
@@ -500,6 +505,11 @@ public class MetadataAction
   public void getClassUrl(HttpServletRequest request, HttpServletResponse response)
     throws IOException
   {
+    if ((!isDebug()) && (!isAdminUser()) && (!isHasRight())) {
+      String notifyMsg = getUnauthorizedMsg();
+      ActionUtil.writeResponseJson(response, notifyMsg);
+      return;
+    }
     String className = request.getParameter("className");
     
     String appId = getAppId(request);
