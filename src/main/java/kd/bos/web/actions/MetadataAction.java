@@ -30,7 +30,7 @@ import kd.bos.web.DispatchServiceHelper;
 public class MetadataAction
 {
   private static final String FORM_ID = "formId";
-  private static final String FORM_ID_1 = "formid";
+  private static final String FORM_ID_LOWER = "formid";
   private static final String METADATA_SERVICE = "MetadataService";
   private static final String ENTITY_ID = "entityId";
   private static final String CACHE = "cache";
@@ -75,7 +75,7 @@ public class MetadataAction
       String appId = getAppId(request);
       String formModel = "";
       if (custom) {
-        formModel = getDomianForCustomDev(appId, modelType, isExt);
+        formModel = getDomainForCustomDev(appId, modelType, isExt);
         ActionUtil.writeResponseJson(response, formModel);
         return;
       }
@@ -111,7 +111,7 @@ public class MetadataAction
     }
   }
   
-  private String getDomianForCustomDev(String appId, String modelType, boolean isExt) {
+  private String getDomainForCustomDev(String appId, String modelType, boolean isExt) {
     DomainModelTypeQueryParam queryParam = DomainModelTypeQueryParam.createQueryParam(modelType, isExt);
     
     queryParam.setCustom(true);
@@ -159,20 +159,11 @@ public class MetadataAction
     throws IOException
   {
     if (!canAccessMetaDataHelp()) {
-      ActionUtil.writeResponseJson(response, "access is not allowed.");
+      ActionUtil.writeResponseJson(response, FORBIDDEN_STR);
       return;
     }
-    InputStream in = MetadataAction.class.getResourceAsStream("/metadataapihelp.html");Throwable primaryException = null;
-    try {
+    try (InputStream in = MetadataAction.class.getResourceAsStream("/metadataapihelp.html")) {
       ActionUtil.writeResponseResult(response, getContent(in));
-    }
-    catch (Throwable thrown)
-    {
-      primaryException = thrown;throw thrown;
-    }
-    finally
-    {
-      if (in != null) if (primaryException != null) try { in.close(); } catch (Throwable closeException) { primaryException.addSuppressed(closeException); } else in.close();
     }
   }
   
@@ -180,7 +171,7 @@ public class MetadataAction
     throws IOException
   {
     if (!canAccessMetaDataHelp()) {
-      ActionUtil.writeResponseJson(response, "access is not allowed.");
+      ActionUtil.writeResponseJson(response, FORBIDDEN_STR);
       return;
     }
     if (!isAdminUser()) {
@@ -189,9 +180,9 @@ public class MetadataAction
       return;
     }
     
-    String formId = request.getParameter("formId");
+    String formId = request.getParameter(FORM_ID);
     if (formId == null) {
-      formId = request.getParameter("formid");
+      formId = request.getParameter(FORM_ID_LOWER);
     }
     
     if (formId == null) {
@@ -206,7 +197,7 @@ public class MetadataAction
     
     String appId = getAppId(request);
     
-    DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "rebuildFormRuntimeMeta", new Object[] { formId });
+    DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "rebuildFormRuntimeMeta", new Object[] { formId });
     
     ActionUtil.writeResponseJson(response, "sucess!");
   }
@@ -214,7 +205,7 @@ public class MetadataAction
   public void rebuildAll(HttpServletRequest request, HttpServletResponse response) throws IOException
   {
     if (!canAccessMetaDataHelp()) {
-      ActionUtil.writeResponseJson(response, "access is not allowed.");
+      ActionUtil.writeResponseJson(response, FORBIDDEN_STR);
       return;
     }
     if (!isAdminUser()) {
@@ -230,10 +221,10 @@ public class MetadataAction
     String diffVerStr = request.getParameter("diffVer");
     if (StringUtils.isNotBlank(diffVerStr)) {
       Boolean diffVer = Boolean.valueOf(diffVerStr);
-      Map<String, Object> result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "rebuildAllDiffVer", new Object[] { force, diffVer });
+      Map<String, Object> result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "rebuildAllDiffVer", new Object[] { force, diffVer });
       ActionUtil.writeResponseJson(response, JSON.toJSONString(result));
     } else {
-      Map<String, Object> result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "rebuildAll", new Object[] { force });
+      Map<String, Object> result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "rebuildAll", new Object[] { force });
       ActionUtil.writeResponseJson(response, JSON.toJSONString(result));
     }
   }
@@ -242,7 +233,7 @@ public class MetadataAction
     throws IOException
   {
     if (!canAccessMetaDataHelp()) {
-      ActionUtil.writeResponseJson(response, "access is not allowed.");
+      ActionUtil.writeResponseJson(response, FORBIDDEN_STR);
       return;
     }
     
@@ -253,12 +244,12 @@ public class MetadataAction
     }
     String appId = getAppId(request);
     String appParamsStr = request.getParameter("appParamsStr");
-    List<String> rebuidAppParams = new ArrayList(1);
+    List<String> rebuildAppParams = new ArrayList(1);
     if (StringUtils.isNotBlank(appParamsStr)) {
-      rebuidAppParams = Arrays.asList(appParamsStr.split("-"));
+      rebuildAppParams = Arrays.asList(appParamsStr.split("-"));
     }
     
-    Map<String, Object> result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "rebuildAllApp", new Object[] { rebuidAppParams });
+    Map<String, Object> result = (Map)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "rebuildAllApp", new Object[] { rebuildAppParams });
     ActionUtil.writeResponseJson(response, JSON.toJSONString(result));
   }
   
@@ -270,21 +261,21 @@ public class MetadataAction
       return;
     }
     
-    String entityId = request.getParameter("entityId");
+    String entityId = request.getParameter(ENTITY_ID);
     if ((entityId != null) && (entityId.length() > 36)) {
       ActionUtil.writeResponseResult(response, "entityId cannot be longer than 36 characters");
       return;
     }
     
-    String cache = request.getParameter("cache");
+    String cache = request.getParameter(CACHE);
     
     String appId = getAppId(request);
     
     if ((StringUtils.isNotEmpty(cache)) && 
       (cache.equalsIgnoreCase("true"))) {
-      ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadEntityMetaFromCache", new Object[] { entityId }));
+      ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadEntityMetaFromCache", new Object[] { entityId }));
     } else {
-      ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadEntityMeta", new Object[] { entityId }));
+      ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadEntityMeta", new Object[] { entityId }));
     }
   }
   
@@ -297,7 +288,7 @@ public class MetadataAction
       return;
     }
     
-    String entityId = request.getParameter("entityId");
+    String entityId = request.getParameter(ENTITY_ID);
     if ((entityId != null) && (entityId.length() > 36)) {
       ActionUtil.writeResponseResult(response, "entityId cannot be longer than 36 characters");
       return;
@@ -305,17 +296,17 @@ public class MetadataAction
     
     String operKey = request.getParameter("operKey");
     
-    String cache = request.getParameter("cache");
+    String cache = request.getParameter(CACHE);
     
     String appId = getAppId(request);
     
     if ((StringUtils.isNotEmpty(cache)) && (cache.equalsIgnoreCase("true"))) {
-      ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getEntityOperateFromCache", new Object[] { entityId, operKey }));
+      ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getEntityOperateFromCache", new Object[] { entityId, operKey }));
     } else if (StringUtils.isNotBlank(operKey)) {
-      ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadEntityOperationMeta", new Object[] { entityId, operKey }));
+      ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadEntityOperationMeta", new Object[] { entityId, operKey }));
     }
     else {
-      ActionUtil.writeResponseJson(response, JSON.toJSONString(DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadEntityAllOperationMeta", new Object[] { entityId })));
+      ActionUtil.writeResponseJson(response, JSON.toJSONString(DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadEntityAllOperationMeta", new Object[] { entityId })));
     }
   }
   
@@ -328,13 +319,13 @@ public class MetadataAction
       return;
     }
     
-    String formId = request.getParameter("formId");
+    String formId = request.getParameter(FORM_ID);
     if (formId == null) {
-      formId = request.getParameter("formid");
+      formId = request.getParameter(FORM_ID_LOWER);
     }
     
     if (formId == null) {
-      ActionUtil.writeResponseResult(response, "formId is null");
+      ActionUtil.writeResponseResult(response, MESSAGE);
       return;
     }
     
@@ -343,7 +334,7 @@ public class MetadataAction
       return;
     }
     String appId = getAppId(request);
-    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadFormConfig", new Object[] { formId }));
+    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadFormConfig", new Object[] { formId }));
   }
   
   public void getControl(HttpServletRequest request, HttpServletResponse response) throws IOException
@@ -354,13 +345,13 @@ public class MetadataAction
       return;
     }
     
-    String formId = request.getParameter("formId");
+    String formId = request.getParameter(FORM_ID);
     if (formId == null) {
-      formId = request.getParameter("formid");
+      formId = request.getParameter(FORM_ID_LOWER);
     }
     
     if (formId == null) {
-      ActionUtil.writeResponseResult(response, "formId is null");
+      ActionUtil.writeResponseResult(response, MESSAGE);
       return;
     }
     
@@ -369,7 +360,7 @@ public class MetadataAction
       return;
     }
     String appId = getAppId(request);
-    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "getControls", new Object[] { formId }));
+    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "getControls", new Object[] { formId }));
   }
   
   public void getFormDeployFile(HttpServletRequest request, HttpServletResponse response)
@@ -381,13 +372,13 @@ public class MetadataAction
       return;
     }
     
-    String formId = request.getParameter("formId");
+    String formId = request.getParameter(FORM_ID);
     if (formId == null) {
-      formId = request.getParameter("formid");
+      formId = request.getParameter(FORM_ID_LOWER);
     }
     
     if (formId == null) {
-      ActionUtil.writeResponseResult(response, "formId is null");
+      ActionUtil.writeResponseResult(response, MESSAGE);
       return;
     }
     
@@ -412,13 +403,13 @@ public class MetadataAction
     String formId = null;
     
     String designerMetaType = request.getParameter("designerMetaType");
-    formId = request.getParameter("formId");
+    formId = request.getParameter(FORM_ID);
     if (formId == null) {
-      formId = request.getParameter("formid");
+      formId = request.getParameter(FORM_ID_LOWER);
     }
     
     if (formId == null) {
-      ActionUtil.writeResponseResult(response, "formId is null");
+      ActionUtil.writeResponseResult(response, MESSAGE);
       return;
     }
     
@@ -435,7 +426,7 @@ public class MetadataAction
     
     String srcScriptId = request.getParameter("srcScriptId");
     String appId = getAppId(request);
-    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "getDesignerMetadata2", new Object[] { formId, designerMetaType, "", srcFormId, srcScriptId }));
+    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "getDesignerMetadata2", new Object[] { formId, designerMetaType, "", srcFormId, srcScriptId }));
   }
   
   @AllowGuest
@@ -448,13 +439,13 @@ public class MetadataAction
       return;
     }
     
-    String formId = request.getParameter("formId");
+    String formId = request.getParameter(FORM_ID);
     if (formId == null) {
-      formId = request.getParameter("formid");
+      formId = request.getParameter(FORM_ID_LOWER);
     }
     
     if (formId == null) {
-      ActionUtil.writeResponseResult(response, "formId is null");
+      ActionUtil.writeResponseResult(response, MESSAGE);
       return;
     }
     
@@ -463,7 +454,7 @@ public class MetadataAction
       return;
     }
     String appId = getAppId(request);
-    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getFormMetadata", new Object[] { formId }));
+    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getFormMetadata", new Object[] { formId }));
   }
   
   @AllowGuest
@@ -475,14 +466,14 @@ public class MetadataAction
       ActionUtil.writeResponseJson(response, notifyMsg);
       return;
     }
-    String entityId = request.getParameter("entityId");
+    String entityId = request.getParameter(ENTITY_ID);
     if ((entityId != null) && (entityId.length() > 36)) {
       ActionUtil.writeResponseResult(response, "entityId cannot be longer than 36 characters");
       return;
     }
     
     String appId = getAppId(request);
-    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getEntityMetadata", new Object[] { entityId }));
+    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getEntityMetadata", new Object[] { entityId }));
   }
   
   @AllowGuest
@@ -497,7 +488,7 @@ public class MetadataAction
     String jarname = request.getParameter("jarname");
     
     String appId = getAppId(request);
-    String jarInfo = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getJarInfo", new Object[] { jarname });
+    String jarInfo = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getJarInfo", new Object[] { jarname });
     ActionUtil.writeResponseResult(response, jarInfo);
   }
   
@@ -513,8 +504,8 @@ public class MetadataAction
     String className = request.getParameter("className");
     
     String appId = getAppId(request);
-    String jarInfo = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getClassUrl", new Object[] { className });
-    ActionUtil.writeResponseResult(response, jarInfo);
+    String classUrl = (String)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getClassUrl", new Object[] { className });
+    ActionUtil.writeResponseResult(response, classUrl);
   }
   
   private String getAppId(HttpServletRequest request) {
@@ -539,20 +530,20 @@ public class MetadataAction
     if ("cloudAppMetadata".equals(type)) {
       String appId = getAppId(request);
       String parentId = request.getParameter("parentId");
-      Object getCloudAppMetadataTree = null;
+      Object cloudAppMetadataTree = null;
       if (StringUtils.isNotBlank(parentId)) {
-        getCloudAppMetadataTree = DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "getCloudAppMetadataTreeChildren", new Object[] { parentId, "" });
+        cloudAppMetadataTree = DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "getCloudAppMetadataTreeChildren", new Object[] { parentId, "" });
       } else {
-        getCloudAppMetadataTree = DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "getCloudAppMetadataTree", new Object[] { "" });
+        cloudAppMetadataTree = DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "getCloudAppMetadataTree", new Object[] { "" });
       }
-      String result = SerializationUtils.toJsonString(getCloudAppMetadataTree);
+      String result = SerializationUtils.toJsonString(cloudAppMetadataTree);
       ActionUtil.writeResponseResult(response, result);
       return;
     }
     
     String bizAppId = request.getParameter("bizappid");
     
-    String bizAppInfo = (String)DispatchServiceHelper.invokeBOSService("DebugMetadataService", "getAppMetadataByID", new Object[] { bizAppId });
+    String bizAppInfo = (String)DispatchServiceHelper.invokeBOSService(DEBUG_METADATA_SERVICE, "getAppMetadataByID", new Object[] { bizAppId });
     String result = SerializationUtils.toJsonString(bizAppInfo);
     ActionUtil.writeResponseJson(response, result);
   }
@@ -583,7 +574,7 @@ public class MetadataAction
     }
     
     String appId = getAppId(request);
-    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getFormAndEntityMetadataDiff", new Object[] { number, type, day }));
+    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getFormAndEntityMetadataDiff", new Object[] { number, type, day }));
   }
   
   @AllowGuest
@@ -611,14 +602,14 @@ public class MetadataAction
       type = "cr";
     }
     
-    String cache = request.getParameter("cache");
+    String cache = request.getParameter(CACHE);
     if (cache == null) {
       cache = "local";
     }
     
     String appId = getAppId(request);
     ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper
-      .invokeBOSServiceByAppId(appId, "DebugMetadataService", "getBotpRule", new Object[] { ruleId, type, cache }));
+      .invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getBotpRule", new Object[] { ruleId, type, cache }));
   }
   
   public void getCheckFormInfoList(HttpServletRequest request, HttpServletResponse response) throws IOException
@@ -631,7 +622,7 @@ public class MetadataAction
     
     String appnumbers = request.getParameter("appnumbers");
     String appId = getAppId(request);
-    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, "DebugMetadataService", "getCheckFormInfoList", new Object[] { appnumbers }));
+    ActionUtil.writeResponseJson(response, (CharSequence)DispatchServiceHelper.invokeBOSServiceByAppId(appId, DEBUG_METADATA_SERVICE, "getCheckFormInfoList", new Object[] { appnumbers }));
   }
   
   public void savePageJsScript(HttpServletRequest request, HttpServletResponse response)
@@ -646,7 +637,7 @@ public class MetadataAction
     
     String scriptId = request.getParameter("scriptId");
     String bizAppId = request.getParameter("bizAppId");
-    String formId = request.getParameter("formId");
+    String formId = request.getParameter(FORM_ID);
     String formType = request.getParameter("formType");
     
     if ((scriptId == null) || (bizAppId == null) || (formId == null) || (formType == null)) {
@@ -659,11 +650,11 @@ public class MetadataAction
     Map<String, Object> params = new HashMap(8);
     params.put("scriptId", scriptId);
     params.put("bizAppId", bizAppId);
-    params.put("formId", formId);
+    params.put(FORM_ID, formId);
     params.put("formType", formType);
     params.put("scriptContent", scriptContent);
     ActionUtil.writeResponseJson(response, JSON.toJSONString(
-      DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "savePageJsScript", new Object[] { params })));
+      DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "savePageJsScript", new Object[] { params })));
   }
   
   public void loadPageJsScript(HttpServletRequest request, HttpServletResponse response)
@@ -682,12 +673,12 @@ public class MetadataAction
     }
     List<String> scriptIds = null;
     try {
-      scriptIds = (List)SerializationUtils.fromJsonString(scriptId, List.class);
+      scriptIds = SerializationUtils.fromJsonString(scriptId, List.class);
     } catch (Exception e) {
       ActionUtil.writeResponseJson(response, "scriptId is illegal");
       return;
     }
-    ActionUtil.writeResponseJson(response, JSON.toJSONString(DispatchServiceHelper.invokeBOSServiceByAppId(appId, "MetadataService", "loadPageJsScriptV2", new Object[] { scriptIds })));
+    ActionUtil.writeResponseJson(response, JSON.toJSONString(DispatchServiceHelper.invokeBOSServiceByAppId(appId, METADATA_SERVICE, "loadPageJsScriptV2", new Object[] { scriptIds })));
   }
   
   private static boolean canAccessMetaDataHelp()
@@ -710,14 +701,14 @@ public class MetadataAction
   private boolean isAdminUser() {
     long userId = RequestContext.get().getCurrUserId();
     
-    return ((Boolean)DispatchServiceHelper.invokeBOSService("PermissionService", "isAdminUser", new Object[] { Long.valueOf(userId) })).booleanValue();
+    return ((Boolean)DispatchServiceHelper.invokeBOSService(PERMISSION_SERVICE, "isAdminUser", new Object[] { Long.valueOf(userId) })).booleanValue();
   }
   
   private boolean isHasRight()
   {
     long userId = RequestContext.get().getCurrUserId();
     
-    return ((Boolean)DispatchServiceHelper.invokeBOSService("MetadataService", "checkPermission", new Object[] { Long.valueOf(userId), Long.valueOf(0L), null, "pc_devportal_main", "47150e89000000ac" })).booleanValue();
+    return ((Boolean)DispatchServiceHelper.invokeBOSService(METADATA_SERVICE, "checkPermission", new Object[] { Long.valueOf(userId), Long.valueOf(0L), null, "pc_devportal_main", "47150e89000000ac" })).booleanValue();
   }
   
 
@@ -726,6 +717,6 @@ public class MetadataAction
     long userId = RequestContext.get().getCurrUserId();
     return 
      
-      ((Boolean)DispatchServiceHelper.invokeBOSService("MetadataService", "checkPermission", new Object[] { Long.valueOf(userId), Long.valueOf(0L), null, "bos_devpn_portal_grid", "47150e89000000ac" })).booleanValue();
+      ((Boolean)DispatchServiceHelper.invokeBOSService(METADATA_SERVICE, "checkPermission", new Object[] { Long.valueOf(userId), Long.valueOf(0L), null, "bos_devpn_portal_grid", "47150e89000000ac" })).booleanValue();
   }
 }
