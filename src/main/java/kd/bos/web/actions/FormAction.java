@@ -142,11 +142,11 @@ public class FormAction {
             // 根据不同的环境载入空页面
             String client = RequestContext.get().getClient();
             if ("mobile".equals(client)) {
-                items.put("formId", "error_404_mob");
+                items.put(FORM_ID, "error_404_mob");
                 items.put("caption", ResManager.loadKDString("找不到页面", "FormAction_7",
                         BOS_WEBACTIONS, new Object[0]));
             } else {
-                items.put("formId", "error_404");
+                items.put(FORM_ID, "error_404");
             }
 
             config = (String) DispatchServiceHelper.invokeBOSServiceByAppId(
@@ -183,11 +183,11 @@ public class FormAction {
             // 根据不同的环境载入空页面
             String client = RequestContext.get().getClient();
             if ("mobile".equals(client)) {
-                items.put("formId", "error_404_mob");
+                items.put(FORM_ID, "error_404_mob");
                 items.put("caption", ResManager.loadKDString("找不到页面", "FormAction_7",
                         BOS_WEBACTIONS, new Object[0]));
             } else {
-                items.put("formId", "error_404");
+                items.put(FORM_ID, "error_404");
             }
         }
         // 设置kdCsrfToken
@@ -219,7 +219,7 @@ public class FormAction {
             formConfig = FormMetadataCache.getFormConfig(realFormId);
         }
         String entityId = formConfig == null ? null : formConfig.getEntityTypeId();
-        MetadataService metadataService = (MetadataService) ServiceFactory.getService(MetadataService.class);
+        MetadataService metadataService = ServiceFactory.getService(MetadataService.class);
         PermissionControl formPermissionControl = null;
         // Permission metadata is loaded only for forms bound to an entity. With no entity id, or
         // no PermissionControl metadata, the form counts as allowed.
@@ -227,7 +227,7 @@ public class FormAction {
             String permissionMeta = metadataService.loadEntityRuntimeMeta(entityId,
                     RuntimeMetaType.PermissionControlType.getValue(), "");
             if (StringUtils.isNotBlank(permissionMeta)) {
-                formPermissionControl = (PermissionControl) SerializationUtils.fromJsonString(permissionMeta,
+                formPermissionControl = SerializationUtils.fromJsonString(permissionMeta,
                         PermissionControl.class);
             }
         }
@@ -241,9 +241,9 @@ public class FormAction {
             // 根据不同的环境载入空页面
             String client = RequestContext.get().getClient();
             if ("mobile".equals(client)) {
-                items.put("formId", "error_404_mob_frontget");
+                items.put(FORM_ID, "error_404_mob_frontget");
             } else {
-                items.put("formId", "error_404_frontget");
+                items.put(FORM_ID, "error_404_frontget");
             }
             // 单据列表走form的逻辑
             items.put("type", "form");
@@ -390,7 +390,7 @@ public class FormAction {
                     // {"params":{"method":"getCtsyMetadata","formId":fid}}, the same shape
                     // getCtsyConfigByPageId sends.
                     Map<String, Object> paramsTemp = new HashMap<>(1);
-                    paramsTemp.put("params", params);
+                    paramsTemp.put(PARAMS, params);
                     if (Boolean.parseBoolean(tenantArray[2])) {
                         Object resultMap = CtsyApiDispatchServiceHelper.invokeWebApi(tenantArray[0], tenantArray[1],
                                 "/v2/ctsy/ctform/handle", paramsTemp);
@@ -438,7 +438,7 @@ public class FormAction {
             throws IOException {
         // The export service reads the request and writes the whole response itself; nothing else
         // is written here.
-        IExportService exportService = (IExportService) ServiceFactory
+        IExportService exportService = ServiceFactory
                 .getService(IExportService.class);
         exportService.doExportAction(request, response);
     }
@@ -566,7 +566,7 @@ public class FormAction {
             log.info("csrf check error. clientStartTime is invalid");
             return false;
         }
-        String kdCsrfToken = request.getHeader("kd-csrf-token");
+        String kdCsrfToken = request.getHeader(KD_CSRF_TOKEN);
         if (StringUtils.isBlank(kdCsrfToken)) {
             log.info("csrf check error. kd-csrf-token is null. ");
             return false;
@@ -609,8 +609,8 @@ public class FormAction {
         String clientServerDiffTime = signature.substring(signatureSplitLength);
         StringBuilder bf = new StringBuilder(clientStartTime).append(kdCsrfToken).append(clientServerDiffTime)
             .append(dataParams, 0, length);
-        String str = DigestUtils.sha256Hex(bf.toString());
-        if (!signature.equals(str + clientServerDiffTime)) {
+        String digest = DigestUtils.sha256Hex(bf.toString());
+        if (!signature.equals(digest + clientServerDiffTime)) {
             log.info("csrf check error. signature notMatch");
             // Full params and both signature forms are logged only when debug logging is enabled.
             if (log.isDebugEnabled()) {
@@ -742,7 +742,7 @@ public class FormAction {
 
     public void hello(HttpServletRequest request, HttpServletResponse response)
             throws IOException {
-        request.getParameter("formId");
+        request.getParameter(FORM_ID);
         request.getParameter("data");
 
     }
@@ -819,7 +819,6 @@ public class FormAction {
         try {
             themeNum = request.getParameter("themeNum");
             if (StringUtils.isEmpty(themeNum)) {
-                String errorCode = "";
                 String errorMessage = ResManager.loadKDString("参数解析异常： 不存在参数 themeNum",
                         "FormAction_4", BOS_WEBACTIONS, new Object[0]);
                 ActionUtil.writeResponseJson(response, errorMessage);
@@ -830,7 +829,6 @@ public class FormAction {
             ActionUtil.writeResponseJson(response, css);
         } catch (Exception e) {
             // 返回错误信息
-            String errorCode = "";
             String errorMessage = ResManager.loadKDString("获取界面主题样式内容异常。",
                     "FormAction_5", BOS_WEBACTIONS, new Object[0]);
             ActionUtil.writeResponseJson(response, errorMessage);
@@ -910,7 +908,7 @@ public class FormAction {
                 params.put(PAGE_ID, remotePageId);
 
                 Map<String, Object> paramsTemp = new HashMap<>(1);
-                paramsTemp.put("params", params);
+                paramsTemp.put(PARAMS, params);
 
                 // The third nonce part chooses invokeWebApi or a raw JSON post, exactly as in
                 // getCtsyMetadata. Only a String "data" counts as success.
