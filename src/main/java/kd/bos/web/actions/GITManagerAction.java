@@ -60,9 +60,9 @@ public class GITManagerAction {
         String remoteMeta = localMeta + "temp";
         String projectUrl = request.getParameter("projecturl");
         request.getParameter("uuid");
-        String[] spl = filePath.split("/");
+        String[] pathParts = filePath.split("/");
         boolean isNewGit = DevportalCommonUtil.isEnableNewGit();
-        String fileName = spl[spl.length - 1];
+        String fileName = pathParts[pathParts.length - 1];
         if (isNewGit) {
             //如果是新版本git，则需要从路径里加密的信息验证
             String[] split = filePath.split("\\$\\$");
@@ -96,8 +96,8 @@ public class GITManagerAction {
             String mergeXml = Encrypters.decode(gitRepository);
             mergeXml = VersionManageUtil.unCompress(mergeXml);
             String[] split = filePath.split("\\$\\$");
-            String[] split1 = split[0].split("/");
-            String name = split1[split1.length-1];
+            String[] nameParts = split[0].split("/");
+            String name = nameParts[nameParts.length-1];
             String lastCommitId = "";
             String currentCommitId = "";
             // 特化处理
@@ -185,13 +185,11 @@ public class GITManagerAction {
     }
 
     private String getScriptFile(String localFilePath) {
-        String scriptInfo = (String)DispatchServiceHelper.invokeBOSService("BizScriptService", "getScriptFileByPath", localFilePath);
-        return scriptInfo;
+        return (String)DispatchServiceHelper.invokeBOSService(BIZ_SCRIPT_SERVICE, "getScriptFileByPath", localFilePath);
     }
 
     private String getPageFile(String filePath) {
-        String pageInfo = (String)DispatchServiceHelper.invokeBOSService("BizScriptService", "getPageFile", filePath);
-        return pageInfo;
+        return (String)DispatchServiceHelper.invokeBOSService(BIZ_SCRIPT_SERVICE, "getPageFile", filePath);
     }
 
     public void updateToLocale(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -214,18 +212,18 @@ public class GITManagerAction {
         String appNumber = (String)DispatchServiceHelper.invokeBOSService("BizAppService", "getAppNumberByAppId", bizAppId);
         String metaDataGitRepository = personalGitRepository + File.separator + "metadata" + File.separator + appNumber;
         Map<String, Object> result = new HashMap<>();
-        if ("script".equalsIgnoreCase(type)) {
+        if (SCRIPT.equalsIgnoreCase(type)) {
             boolean flag =
-                    (Boolean)DispatchServiceHelper.invokeBOSService("BizScriptService", "gitUpdateScript", id, content);
-            DispatchServiceHelper.invokeBOSService("BizScriptService", "gitSaveScriptFile", id, metaDataGitRepository);
-            result.put("success", flag);
+                    (Boolean)DispatchServiceHelper.invokeBOSService(BIZ_SCRIPT_SERVICE, "gitUpdateScript", id, content);
+            DispatchServiceHelper.invokeBOSService(BIZ_SCRIPT_SERVICE, "gitSaveScriptFile", id, metaDataGitRepository);
+            result.put(SUCCESS, flag);
         } else if ("page".equalsIgnoreCase(type)) {
-            boolean flag = (Boolean)DispatchServiceHelper.invokeBOSService("BizScriptService", "updatePageContent", id, content);
-            DispatchServiceHelper.invokeBOSService("BizScriptService", "gitSaveFormFile", id, metaDataGitRepository);
-            result.put("success", flag);
+            boolean flag = (Boolean)DispatchServiceHelper.invokeBOSService(BIZ_SCRIPT_SERVICE, "updatePageContent", id, content);
+            DispatchServiceHelper.invokeBOSService(BIZ_SCRIPT_SERVICE, "gitSaveFormFile", id, metaDataGitRepository);
+            result.put(SUCCESS, flag);
         } else if ("app".equalsIgnoreCase(type)) {
-            boolean flag = (Boolean)DispatchServiceHelper.invokeBOSService("BizScriptService", "updateAppContent", id, content);
-            result.put("success", flag);
+            boolean flag = (Boolean)DispatchServiceHelper.invokeBOSService(BIZ_SCRIPT_SERVICE, "updateAppContent", id, content);
+            result.put(SUCCESS, flag);
         }
         setReturnData(response, result);
     }
@@ -260,21 +258,21 @@ public class GITManagerAction {
             setReturnData(response, result);
             return;
         }
-        boolean flag = (Boolean)DispatchServiceHelper.invokeBOSService("BizScriptService","saveFileToLocal",fileName,content, metaGitRepository);
+        boolean flag = (Boolean)DispatchServiceHelper.invokeBOSService(BIZ_SCRIPT_SERVICE,"saveFileToLocal",fileName,content, metaGitRepository);
         result.put(SUCCESS, flag);
         setReturnData(response, result);
     }
 
-    public static void pull(String gitUrl, String tempGirRepository, String userName, String passWord) {
-        File file = new File(tempGirRepository);
+    public static void pull(String gitUrl, String tempGitRepository, String userName, String passWord) {
+        File file = new File(tempGitRepository);
 
-        String projectURL = tempGirRepository + File.separator + ".git";
+        String projectURL = tempGitRepository + File.separator + ".git";
 
         File gitFile = new File(projectURL);
 
         if (!file.exists() || !gitFile.exists()) {
             // 如果版本库或.git目录不存在，先克隆
-            cloneRepository(gitUrl, tempGirRepository, userName, passWord);
+            cloneRepository(gitUrl, tempGitRepository, userName, passWord);
         }
         Git git = null;
         try {
