@@ -42,7 +42,7 @@ public class ManagerCenterDeployAction {
     private static final String BOS_WEBACTIONS = "bos-webactions";
 
     //签名算法
-    private static final String HMAC_SHA1_ALGORITHM = "HmacSHA256";
+    private static final String HMAC_SHA256_ALGORITHM = "HmacSHA256";
     /** 签名时间戳（毫秒）与服务器时间相差超过5分钟即失效，防止重放 */
     private static final long SIGN_VALID_MILLIS = 5 * 60 * 1000L;
 
@@ -248,7 +248,7 @@ public class ManagerCenterDeployAction {
 
         Map<String, Object> params = new HashMap<>(4);
         Map<String, Object> param = new HashMap<>(4);
-        params.put("params", param);
+        params.put(PARAMS, param);
         String type = request.getParameter("type");
         params.put("type", type);
         if ("s".equals(type)) {
@@ -321,20 +321,19 @@ public class ManagerCenterDeployAction {
     }
 
     String computeSign(String data, byte[] key) {
-        String result = null;
         try {
             // get an HMAC-SHA256 key from the raw key bytes
-            SecretKeySpec signinKey = new SecretKeySpec(key, HMAC_SHA1_ALGORITHM);
+            SecretKeySpec signingKey = new SecretKeySpec(key, HMAC_SHA256_ALGORITHM);
             // get an HMAC-SHA256 Mac instance and initialize with the signing key
-            Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
-            mac.init(signinKey);
+            Mac mac = Mac.getInstance(HMAC_SHA256_ALGORITHM);
+            mac.init(signingKey);
             // compute the hmac on input data bytes
             byte[] rawHmac = mac.doFinal(data.getBytes("UTF-8"));
             return Base64.encodeBytes(rawHmac);
         } catch (Exception e) {
             logger.error(e);
         }
-        return result;
+        return null;
     }
 
     private byte[] getKey(String tenantId) {
@@ -372,14 +371,14 @@ public class ManagerCenterDeployAction {
             SecretKey tempKey = factory.generateSecret(spec);
             SecretKey kek = new SecretKeySpec(tempKey.getEncoded(), "AES");
 
-            // Step 3: Decrypt Session Key
+            // Decrypt Session Key
             Cipher kekCipher = Cipher.getInstance("AES/GCM/NoPadding");
             GCMParameterSpec kekSpec = new GCMParameterSpec(128, kekIv);
             kekCipher.init(Cipher.DECRYPT_MODE, kek, kekSpec);
             byte[] decryptedSessionKey = kekCipher.doFinal(encryptedSessionKey);
             SecretKey sessionKey = new SecretKeySpec(decryptedSessionKey, "AES");
 
-            // Step 4: Decrypt Data
+            // Decrypt Data
             Cipher dataCipher = Cipher.getInstance("AES/GCM/NoPadding");
             GCMParameterSpec dataSpec = new GCMParameterSpec(128, dataIv);
             dataCipher.init(Cipher.DECRYPT_MODE, sessionKey, dataSpec);
@@ -389,7 +388,7 @@ public class ManagerCenterDeployAction {
             dmUrls = SerializationUtils.fromJsonStringToList(jsonData, String.class);
             logger.info(" getDmUrls decrypt cost: " + (System.currentTimeMillis() - startTime) + "ms");
         } catch (Exception e) {
-            logger.error("decrypt getDmlUrls error ", e);
+            logger.error("decrypt getDmUrls error ", e);
         }
         return dmUrls;
     }
