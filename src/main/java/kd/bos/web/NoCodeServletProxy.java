@@ -9,8 +9,6 @@ package kd.bos.web;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -36,10 +34,7 @@ public class NoCodeServletProxy extends HttpServlet {
             resp.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED , msg); //When the server does not support the functionality required to fulfill the request
         }
         else{
-            // The casts select the public service(ServletRequest, ServletResponse) overload,
-            // because the protected HTTP overload cannot be called on another servlet instance
-            // from this class.
-            inst.service((ServletRequest) req, (ServletResponse) resp);
+            inst.service(req, resp);
         }
     }
 

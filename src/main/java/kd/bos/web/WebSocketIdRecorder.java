@@ -218,7 +218,6 @@ public class WebSocketIdRecorder implements WebSocketListener {
      * 使用userId进行移除webSocket连接
      */
     public static void removeWebSocketWithUserId(String accountId, String userId, String globalSessionId) {
-        if(logDetail) {}
         // A blank userId falls back to removeWebSockets. Otherwise the given userId is used,
         // unless the live session names its own user, which wins. The dated keys always use the
         // caller's accountId, not the session's.
@@ -259,8 +258,7 @@ public class WebSocketIdRecorder implements WebSocketListener {
         Objects.requireNonNull(sessionId, ResManager.loadKDString("sessionId 不能为空", "WebSocketIdRecorder_0",
             "bos-webactions", new Object[0]));
         SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(sessionId);
-        Map<String,String> sessionInfo = sessionDAO.getAttributesAsMap(new String[]{"userId", ACCOUNT_ID});
-        return sessionInfo;
+        return sessionDAO.getAttributesAsMap(new String[]{"userId", ACCOUNT_ID});
     }
 
     /**

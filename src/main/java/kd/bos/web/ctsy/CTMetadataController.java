@@ -32,8 +32,8 @@ public class CTMetadataController {
 	@ApiPostMapping(value = "/getObjectTypeRefs", desc = "获取所有引用的基础资料，包含所有子级")
 	public CustomApiResult<List<String>> getObjectTypeRefs(
 			@ApiParam(value = "实体标识", required = true) String entity) {
-		try (EntityTraceSpan span = EntityTracer.create("ctmetadataaction", "getObjectTypeRefs")) {
-			span.addLocaleTag("params", entity);
+		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "getObjectTypeRefs")) {
+			span.addLocaleTag(PARAMS, entity);
 			try {
 				log.debug("getObjectTypeRefs entity:{}.", entity);
 
@@ -43,7 +43,7 @@ public class CTMetadataController {
 				List<String> data = (List<String>) DispatchServiceHelper.invokeBOSServiceByAppId(appId, CT_METADATA_SERVICE,
 						"getObjectTypeRefs", new Object[] { entity });
 				log.debug("请求结果：result:{}.", data);
-				span.addLocaleTag("result", data);
+				span.addLocaleTag(RESULT, data);
 				return CustomApiResult.success(data);
 			} catch (Exception ex) {
 				if (span != null) {

@@ -155,9 +155,7 @@ public class KWCControllerServlet extends HttpServlet {
 		}
 		// The cut uses the prefix length on the unchanged URI, so the returned path keeps the
 		// client's casing.
-		String url = requestURI.substring(prefixPath.length());
-
-		return url;
+		return requestURI.substring(prefixPath.length());
 	}
 
 	private void sendError(WebContext webContext, Throwable origEx) {
