@@ -149,7 +149,7 @@ public class MetadataAction
       if (isShowStackTrace == null) {
         return false;
       }
-      return ((Boolean)isShowStackTrace).booleanValue();
+      return (Boolean)isShowStackTrace;
     } catch (Exception ex) {
       logger.error("获取公共参数失败.", ex);
     }return false;
@@ -701,14 +701,14 @@ public class MetadataAction
   private boolean isAdminUser() {
     long userId = RequestContext.get().getCurrUserId();
     
-    return ((Boolean)DispatchServiceHelper.invokeBOSService(PERMISSION_SERVICE, "isAdminUser", new Object[] { Long.valueOf(userId) })).booleanValue();
+    return (Boolean)DispatchServiceHelper.invokeBOSService(PERMISSION_SERVICE, "isAdminUser", userId);
   }
   
   private boolean isHasRight()
   {
     long userId = RequestContext.get().getCurrUserId();
     
-    return ((Boolean)DispatchServiceHelper.invokeBOSService(METADATA_SERVICE, "checkPermission", new Object[] { Long.valueOf(userId), Long.valueOf(0L), null, "pc_devportal_main", "47150e89000000ac" })).booleanValue();
+    return (Boolean)DispatchServiceHelper.invokeBOSService(METADATA_SERVICE, "checkPermission", userId, 0L, null, "pc_devportal_main", "47150e89000000ac");
   }
   
 
@@ -717,6 +717,6 @@ public class MetadataAction
     long userId = RequestContext.get().getCurrUserId();
     return 
      
-      ((Boolean)DispatchServiceHelper.invokeBOSService(METADATA_SERVICE, "checkPermission", new Object[] { Long.valueOf(userId), Long.valueOf(0L), null, "bos_devpn_portal_grid", "47150e89000000ac" })).booleanValue();
+      (Boolean)DispatchServiceHelper.invokeBOSService(METADATA_SERVICE, "checkPermission", userId, 0L, null, "bos_devpn_portal_grid", "47150e89000000ac");
   }
 }
